@@ -1,0 +1,4 @@
+package com.elsano.laumontshop;
+
+public class TokenEvent {
+}

@@ -1,0 +1,6 @@
+package com.elsano.laumontshop.events;
+
+import android.webkit.WebView;
+
+public record ClientChangeEvent(String type, String content, WebView view) {
+}
