@@ -19,7 +19,6 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import com.elsano.laumontshop.camera.CameraActivity;
