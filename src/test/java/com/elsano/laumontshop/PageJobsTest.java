@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class PageJobsTest extends AppTestBase {
@@ -53,8 +54,9 @@ public class PageJobsTest extends AppTestBase {
         shadowOf(activity.mainWebView).getDownloadListener().onDownloadStart("https://app.storefront.example/file.pdf", "UA", "attachment; filename=file.pdf", "application/pdf", 8);
         DownloadManager downloadManager = activity.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
-        assertTrue(shadowOf(shadowOf(downloadManager).getRequest(0)).getRequestHeaders().contains(new Pair<>("cookie", "session=abc")));
-        assertTrue(shadowOf(shadowOf(downloadManager).getRequest(0)).getRequestHeaders().contains(new Pair<>("User-Agent", "UA")));
+        List<Pair<String, String>> headers = shadowOf(shadowOf(downloadManager).getRequest(0)).getRequestHeaders();
+        assertTrue(headers.contains(new Pair<>("cookie", "session=abc")));
+        assertTrue(headers.contains(new Pair<>("User-Agent", "UA")));
     }
 
     @Test
