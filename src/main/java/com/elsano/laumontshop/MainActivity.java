@@ -172,8 +172,10 @@ public class MainActivity extends Activity {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1001);
                         geoPermissionOrigin = origin;
                         geoPermissionCallback = callback;
-                    }
-                }
+                    } else
+                        callback.invoke(origin, false, false);
+                } else
+                    callback.invoke(origin, false, false);
             }
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
@@ -249,6 +251,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         PluginsLoader.getInstance(this).destroy();
         CookieManager.getInstance().flush();
         rskWebViewClient.onDestroy();
@@ -297,6 +300,7 @@ public class MainActivity extends Activity {
         referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -379,16 +383,15 @@ public class MainActivity extends Activity {
         URL url = new URL(conf.rskPluginJsUrl);
         URLConnection connection = url.openConnection();
         connection.connect();
-        InputStream input = new BufferedInputStream(url.openStream(), 8192);
         String jsTarget = this.getCacheDir().getAbsoluteFile() + "/layout-app.js";
-        OutputStream output = new FileOutputStream(jsTarget);
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1)
-            output.write(data, 0, count);
-        output.flush();
-        output.close();
-        input.close();
+        try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+             OutputStream output = new FileOutputStream(jsTarget)) {
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1)
+                output.write(data, 0, count);
+            output.flush();
+        }
         return jsTarget;
     }
 
@@ -610,6 +613,8 @@ public class MainActivity extends Activity {
         FileInputStream inputStream;
         byte[] buffer;
         String contentPlugin = "";
+        if (rskJsPluginFilePath == null)
+            return contentPlugin;
         try {
             inputStream = new FileInputStream(rskJsPluginFilePath);
             buffer = new byte[inputStream.available()];
@@ -652,9 +657,9 @@ public class MainActivity extends Activity {
             }
             String base64EncodedString = url.substring(url.indexOf(",") + 1);
             byte[] decodedBytes = Base64.decode(base64EncodedString, Base64.DEFAULT);
-            OutputStream os = new FileOutputStream(file);
-            os.write(decodedBytes);
-            os.close();
+            try (OutputStream os = new FileOutputStream(file)) {
+                os.write(decodedBytes);
+            }
             MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null,
                     this::openDownloadedFile);
         } catch (IOException e) {
@@ -723,7 +728,7 @@ public class MainActivity extends Activity {
                     APIService.sendSetVars(latitude, longitude, token, uuid, "laumontshop");
                     Log.i(Constants.LOG, "fetchFirebaseToken = " + token, task.getException());
                     SharedPreferences sharedPreferences = getSharedPreferences("reskyt.custom.app.laumontshop", MODE_PRIVATE);
-                    if (!sharedPreferences.contains("token"))
+                    if (sharedPreferences.getString("token", "").isEmpty())
                         savePreference("token", token);
                     EventBus.getDefault().post(new TokenEvent());
                 }
@@ -822,13 +827,15 @@ public class MainActivity extends Activity {
     }
 
     public final RskConfig downloadConfig(String rskConfigName) throws IOException {
-        URL url = new URL("https://api.storefront.example/api/config/"+rskConfigName);
+        URL url = new URL("https://api.storefront.example/api/config/"+Uri.encode(rskConfigName));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             if(urlConnection.getResponseCode() == 200) {
-                InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8);
-                Gson gson = new Gson();
-                return gson.fromJson(reader, RskConfig.class);
+                try (InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8)) {
+                    Gson gson = new Gson();
+                    return gson.fromJson(reader, RskConfig.class);
+                }
             } else{
+                urlConnection.disconnect();
                 return new RskConfig();
             }
     }

@@ -31,6 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -143,6 +149,29 @@ public class PageJobsTest extends AppTestBase {
         activity.mainWebView.evaluateJavascript("other", null);
         pageFinished();
         assertEquals(script, shadowOf(activity.mainWebView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void failedPluginDownloadStillOpensShop() {
+        // the network fails for the plugin alone: its proxy can't be found
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().startsWith("/plugin/") ? new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("proxy.invalid", 8080)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            start(null);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertTrue(activity.configFromRsk.withJSPlugin);
+        assertTrue(loadedUrl().startsWith("https://app.storefront.example/demostore?customapp=1&uuid=device-1"));
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -30,5 +33,15 @@ public class StartTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.splashScreen.getVisibility());
         assertEquals(View.VISIBLE, activity.mainWebView.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void destroyedActivityGetsNoMoreEvents() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(100);
+        controller.destroy();
+        EventBus.getDefault().post(new NoInternetEvent());
+        assertTrue(activity.online);
     }
 }
