@@ -9,8 +9,6 @@ import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -37,9 +35,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void destroyedActivityGetsNoMoreEvents() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle(100);
+        start(null);
         controller.destroy();
         EventBus.getDefault().post(new NoInternetEvent());
         assertTrue(activity.online);
