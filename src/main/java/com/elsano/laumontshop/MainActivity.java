@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
 
         if(configFromRsk.withJSPlugin) {
             Log.i(Constants.LOG, "LoadUrlCaller4");
-            reskytContentPlayer.contentPlayerRun4(view);
+            reskytContentPlayer.loadUrl(view);
         } else {
             try {
                 view = URLEncoder.encode(view, "UTF-8");
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
             String url = "https://app.storefront.example/demostore?customapp=3&url="+view;
-            reskytContentPlayer.contentPlayerRun5(url);
+            reskytContentPlayer.loadUrl(url);
         }
     }
 
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
             }
             Boolean deepLinking = getIntent() != null && getIntent().getData() != null;
             if(url != null && "laumontshop".equals(companyName))
-                reskytContentPlayer.contentPlayerRun3(url);
+                reskytContentPlayer.loadUrl(url);
             else if (deepLinking) {
                 String referrer;
                 try {
@@ -771,12 +771,12 @@ public class MainActivity extends Activity {
         shopUrl = URLEncoder.encode(shopUrl, "UTF-8");
         String dpReferrer = referrer != null && referrer.length() > 0 ? "&dpreferrer=" +  URLEncoder.encode(referrer, "UTF-8") : "&dpreferrer=external_app";
         String newUrl = "https://app.storefront.example/demostore?customapp=3&url="+shopUrl+"&uuid="+uuid+"&token="+Constants.TOKEN+dpReferrer;
-        reskytContentPlayer.contentPlayerRun1(newUrl);
+        reskytContentPlayer.loadUrl(newUrl);
     }
 
     public final void openDefaultShop(){
         String newUrl = "https://app.storefront.example/demostore?customapp=1&uuid="+uuid+"&token="+Constants.TOKEN;
-        reskytContentPlayer.contentPlayerRun6(newUrl);
+        reskytContentPlayer.loadUrl(newUrl);
     }
 
     public final void showTargetUrlDialog() {
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
                         builder.setMessage(getIntent().getStringExtra("body"));
                         String finalTargetUrl = targetUrl;
                         builder.setPositiveButton("Ver", (dialog, id) -> {
-                            reskytContentPlayer.contentPlayerRun2(finalTargetUrl);
+                            reskytContentPlayer.loadUrl(finalTargetUrl);
                             dialog.dismiss();
                         }).setNegativeButton("ok", (dialog, id) -> {
                             dialog.dismiss();
