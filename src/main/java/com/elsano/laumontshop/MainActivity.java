@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
     public final void init(){
         splashScreen = findViewById(R.id.tempscreen);
         loadRskConfiguration("laumontshop");
-        createNotificationChannel2();
+        createNotificationChannel();
         noNetworkLayout = findViewById(R.id.noNetworkLayout);
         uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         scheduleNetworkJob();
@@ -562,8 +562,8 @@ public class MainActivity extends Activity {
     }
 
     @Subscribe
-    public void onEvent(NotificationRecievedEvent evnt){
-        setIntent(evnt.getI() );
+    public void onEvent(NotificationRecievedEvent event){
+        setIntent(event.getIntent());
         showTargetUrlDialog();
     }
 
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Create channel to show notifications.
         String channelId  = getString(R.string.default_channel_id);
         String channelName = getString(R.string.default_channel_name);

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 // lleva los datos del mensaje push como extras del Intent
 public class NotificationRecievedEvent {
-    private final Intent i;
+    private final Intent intent;
 
-    public NotificationRecievedEvent(Intent i) {
-        this.i = i;
+    public NotificationRecievedEvent(Intent intent) {
+        this.intent = intent;
     }
 
-    public Intent getI() {
-        return i;
+    public Intent getIntent() {
+        return intent;
     }
 }
