@@ -485,38 +485,38 @@ public class MainActivity extends Activity {
     public final void handleScanFromCamera(Intent data){
         scanInProgress = false;
         String content = data.getStringExtra("content");
-        String view = data.getStringExtra("origin");
+        String scannedPageUrl = data.getStringExtra("origin");
         String type = data.getStringExtra("type");
 
         if(content.equalsIgnoreCase("-1"))
             return;
 
         if(type != null && type.equalsIgnoreCase("native-scan-url")) {
-            view = view.replace("#native-scan-url", "");
+            scannedPageUrl = scannedPageUrl.replace("#native-scan-url", "");
 
             if (!content.startsWith("http"))
-                view = view.replace("%code%", content);
+                scannedPageUrl = scannedPageUrl.replace("%code%", content);
             else
-                view = content;
+                scannedPageUrl = content;
         }
         else if(type != null && type.equalsIgnoreCase("native-scan")) {
-            view = view.replace("#native-scan", "");
+            scannedPageUrl = scannedPageUrl.replace("#native-scan", "");
             if (!content.startsWith("http") && !content.startsWith("www"))
-                view = view.replace("%code%", content);
+                scannedPageUrl = scannedPageUrl.replace("%code%", content);
             else
                 return;
         }
 
         if(configFromRsk.withJSPlugin) {
             Log.i(Constants.LOG, "LoadUrlCaller4");
-            reskytContentPlayer.loadUrl(view);
+            reskytContentPlayer.loadUrl(scannedPageUrl);
         } else {
             try {
-                view = URLEncoder.encode(view, "UTF-8");
+                scannedPageUrl = URLEncoder.encode(scannedPageUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = "https://app.storefront.example/demostore?customapp=3&url="+view;
+            String url = "https://app.storefront.example/demostore?customapp=3&url="+scannedPageUrl;
             reskytContentPlayer.loadUrl(url);
         }
     }
@@ -598,10 +598,10 @@ public class MainActivity extends Activity {
 
     @Subscribe
     public void onEvent(ClientChangeEvent event){
-        String content = event.type();
-        if(content == null)
+        String type = event.type();
+        if(type == null)
             return;
-        content = event.content();
+        String content = event.content();
         content = content.replace("#client-change", "");
         Uri uri = Uri.parse(content);
         String newUsername = uri.getQueryParameter("new-client-username");
