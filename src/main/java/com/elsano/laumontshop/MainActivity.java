@@ -318,8 +318,7 @@ public class MainActivity extends Activity {
                 try {
                     configFromRsk = downloadConfig(rskConfigName);
                     if(configFromRsk.withJSPlugin) {
-                        String jsPluginFilePath = downloadJSPlugin(configFromRsk);
-                        rskJsPluginFilePath = jsPluginFilePath;
+                        rskJsPluginFilePath = downloadJSPlugin(configFromRsk);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -397,7 +396,7 @@ public class MainActivity extends Activity {
 
     @SuppressLint("SimpleDateFormat")
     public final File createImageFile() throws IOException {
-        @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         return File.createTempFile(
                 imageFileName,  /* prefix */
@@ -610,14 +609,12 @@ public class MainActivity extends Activity {
     }
 
     public final String readJsPluginScript(String rskJsPluginFilePath){
-        FileInputStream inputStream;
-        byte[] buffer;
         String contentPlugin = "";
         if (rskJsPluginFilePath == null)
             return contentPlugin;
         try {
-            inputStream = new FileInputStream(rskJsPluginFilePath);
-            buffer = new byte[inputStream.available()];
+            FileInputStream inputStream = new FileInputStream(rskJsPluginFilePath);
+            byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -631,9 +628,8 @@ public class MainActivity extends Activity {
     }
 
     public final void applyUserAgent(String customUserAgent){
-        String result = "";
         String original = mainWebView.getSettings().getUserAgentString();
-        result = customUserAgent.replace("%useragent%", original);
+        String result = customUserAgent.replace("%useragent%", original);
         mainWebView.getSettings().setUserAgentString(result);
     }
 
@@ -643,11 +639,10 @@ public class MainActivity extends Activity {
     }
 
     public String createAndSaveFileFromBase64Url(String url) {
-        File file;
         String fileType = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
         String filename = System.currentTimeMillis() + "." + fileType;
         File pdfFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        file = new File(pdfFolder, filename);
+        File file = new File(pdfFolder, filename);
         try {
             if(!pdfFolder.exists()) {
                 pdfFolder.mkdirs();
@@ -671,8 +666,7 @@ public class MainActivity extends Activity {
     }
 
     private void openDownloadedFile(String filePath, Uri uri) {
-        String url = filePath;
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filePath));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
@@ -746,7 +740,7 @@ public class MainActivity extends Activity {
                 if(getIntent() != null && getIntent().getExtras() != null)
                     companyName = getIntent().getExtras().getString("empresa");
             }
-            Boolean deepLinking = getIntent() != null && getIntent().getData() != null;
+            boolean deepLinking = getIntent() != null && getIntent().getData() != null;
             if(url != null && "laumontshop".equals(companyName))
                 reskytContentPlayer.loadUrl(url);
             else if (deepLinking) {
@@ -786,8 +780,6 @@ public class MainActivity extends Activity {
             public void run () {
                 if(getIntent().hasExtra("target_url")) {
                     splashScreen.setVisibility(View.INVISIBLE);
-                    AlertDialog alertDialog;
-                    AlertDialog.Builder builder;
                     String targetUrl = getIntent().getStringExtra("target_url");
                     if(targetUrl != null){
                         if(targetUrl.contains("?"))
@@ -796,7 +788,7 @@ public class MainActivity extends Activity {
                             targetUrl = targetUrl + "?token=" + Constants.TOKEN + "&uuid=" + uuid;
                     }
                     if(!MainActivity.this.isFinishing()) {
-                        builder = new AlertDialog.Builder(MainActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(getIntent().getStringExtra("title"));
                         builder.setMessage(getIntent().getStringExtra("body"));
                         String finalTargetUrl = targetUrl;
@@ -806,7 +798,7 @@ public class MainActivity extends Activity {
                         }).setNegativeButton("ok", (dialog, id) -> {
                             dialog.dismiss();
                         });
-                        alertDialog = builder.create();
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.setCanceledOnTouchOutside(false);
                         alertDialog.show();
                     }
@@ -845,8 +837,7 @@ public class MainActivity extends Activity {
                 .setOverrideDeadline(0)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                 .build();
-            JobScheduler jobScheduler;
-            jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
             jobScheduler.schedule(myJob);
     }
 
