@@ -721,8 +721,7 @@ public class MainActivity extends Activity {
                     Constants.TOKEN = token;
                     APIService.sendSetVars(latitude, longitude, token, uuid, "laumontshop");
                     Log.i(Constants.LOG, "fetchFirebaseToken = " + token, task.getException());
-                    SharedPreferences sharedPreferences = getSharedPreferences("reskyt.custom.app.laumontshop", MODE_PRIVATE);
-                    if (sharedPreferences.getString("token", "").isEmpty())
+                    if (getPreference("token", "").isEmpty())
                         savePreference("token", token);
                     EventBus.getDefault().post(new TokenEvent());
                 }
